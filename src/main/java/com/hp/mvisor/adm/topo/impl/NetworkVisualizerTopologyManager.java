@@ -453,6 +453,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
             controllerService.removeFlowListener(nvp.flowStateMonitor());
         }
         endNodeUserResolver.shutdownNow();
+        destinationResolver.shutdownNow();
         nodeEventWorker.shutdownNow();
         switchLinkEventWorker.shutdownNow();
         switchEventWorker.shutdownNow();

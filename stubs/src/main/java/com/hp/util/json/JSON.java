@@ -1,0 +1,58 @@
+// Stand-in for the controller utility library's JSON codec (the library cannot be had here); hands on to Jackson.
+package com.hp.util.json;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+/**
+ * Converts objects to and from JSON by their fields. Text read into an interface gives an object
+ * whose no-argument methods answer the JSON members of the same names.
+ */
+public final class JSON {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+            .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+
+    private JSON() {
+    }
+
+    /**
+     * Returns the JSON text of the object, indented when pretty is set.
+     */
+    public static String toJson(Object object, boolean pretty) {
+        try {
+            return pretty ? MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(object)
+                    : MAPPER.writeValueAsString(object);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Reads the JSON text as the given type.
+     */
+    public static <T> T fromJson(String json, Class<T> type) {
+        try {
+            if (!type.isInterface()) {
+                return MAPPER.readValue(json, type);
+            }
+            Map<?, ?> members = MAPPER.readValue(json, Map.class);
+            Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                    (p, method, args) -> method.getName().equals("toString") ? members.toString()
+                            : MAPPER.convertValue(members.get(method.getName()), method.getReturnType()));
+            return type.cast(proxy);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
