@@ -48,7 +48,7 @@ public final class JSON {
             }
             Map<?, ?> members = MAPPER.readValue(json, Map.class);
             Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                    (p, method, args) -> method.getName().equals("toString") ? members.toString()
+                    (p, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(members, args)
                             : MAPPER.convertValue(members.get(method.getName()), method.getReturnType()));
             return type.cast(proxy);
         } catch (IOException e) {

@@ -16,6 +16,7 @@ import com.hp.mvisor.misc.pathtracer.TracerRequestDTO;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.sdn.model.ConnectionPoint;
 import com.hp.sdn.model.DefaultConnectionPoint;
+import com.hp.sdn.model.DeviceId;
 import com.hp.sdn.model.ElementId;
 import com.hp.sdn.model.InterfaceId;
 import com.hp.sdn.model.Node;
@@ -233,13 +234,13 @@ public class NVPathTracer {
         for (Map.Entry<Long,  VisualizerNodeVistor> entry : traceRequestMap.entrySet()) {
             VisualizerNodeVistor nv = entry.getValue();
             if (nv.traceResponse().status() == Tracer.TRACESTATUS.INPROGRESS
-                    && nv.visitedHops().contains(nvTm.getDevice(dpid.toString()).id())) {
+                    && nv.visitedHops().contains(DeviceId.valueOf(dpid))) {
                 // A null point with zero packets ends an in-progress discovery that had already
                 // passed the lost switch.
                 nv.update(null, 0);
             }
             if (nv.traceResponse().status() == Tracer.TRACESTATUS.ANALYZING
-                    && nv.visitedHops().contains(nvTm.getDevice(dpid.toString()).id())) {
+                    && nv.visitedHops().contains(DeviceId.valueOf(dpid))) {
                 nv.updatePathStats(null, 0);
             }
         }
