@@ -916,6 +916,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
             if (nodes.contains(graphNode)) {
         	GraphNode tempGraphNode = nodes.get(nodes.indexOf(graphNode));
                 nodes.remove(tempGraphNode);
+                macToGraphNode.remove(tempGraphNode.mac());
                 // A user name survives a move only if the MAC is the same, so a different device
                 // reusing the id does not inherit it.
                 if (tempGraphNode.user()!=null && tempGraphNode.mac().equals(graphNode.mac())) {
