@@ -91,13 +91,6 @@ public class StandinSwitches implements MvDeviceService {
         traffic.put(IpAddress.valueOf(srcIp) + "-" + IpAddress.valueOf(dstIp), packetsPerSecond);
     }
 
-    /**
-     * Returns how many flows are on the switches.
-     */
-    public int flowCount() {
-        return flows.size();
-    }
-
     @Override
     public void setTracker(DeviceMonitorConfig config) throws DeviceNotSupportedException {
         if (controller.getDevice(config.dpid()) == null) {

@@ -206,7 +206,7 @@ public class PathTraceTest {
     public void aSwitchGoingOfflineAbandonsTheTrace() throws Exception {
         host.switches.setTraffic(H1, H3, 50);
         long id = register(H1, H3, TRACEREQ_TYPE.PATH_DISCOVER);
-        Await.until("probe flows", () -> host.switches.flowCount() > 0);
+        Await.until("first hop", () -> !manager.path(id, null).path().isEmpty());
         host.controller.setOnline(s1, false);
         assertEquals(TRACESTATUS.ABANDONED, awaitEnd(id, TRACESTATUS.INPROGRESS).status());
     }
@@ -215,7 +215,7 @@ public class PathTraceTest {
     public void aRemovedSwitchOrHostAbandonsTheTrace() throws Exception {
         host.switches.setTraffic(H1, H3, 50);
         long viaSwitch = register(H1, H3, TRACEREQ_TYPE.PATH_DISCOVER);
-        Await.until("probe flows", () -> host.switches.flowCount() > 0);
+        Await.until("first hop", () -> !manager.path(viaSwitch, null).path().isEmpty());
         host.controller.removeDevice(s1);
         assertEquals(TRACESTATUS.ABANDONED, awaitEnd(viaSwitch, TRACESTATUS.INPROGRESS).status());
 
