@@ -17,6 +17,7 @@ import com.hp.of.ctl.ControllerService;
 import com.hp.sdn.device.DeviceService;
 import com.hp.sdn.link.LinkService;
 import com.hp.sdn.model.Device;
+import com.hp.sdn.model.Link;
 import com.hp.sdn.node.NodeService;
 import com.hp.util.ip.IpAddress;
 
@@ -85,7 +86,7 @@ public class Start {
         System.out.println("Nodes:");
         manager.getNodes().forEach(n -> System.out.println("  " + n));
         System.out.println("Links:");
-        for (Iterator<com.hp.sdn.model.Link> it = manager.getLinks(); it.hasNext();) {
+        for (Iterator<Link> it = manager.getLinks(); it.hasNext();) {
             System.out.println("  " + it.next());
         }
 
