@@ -2,6 +2,8 @@
 package com.hp.util.json;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
@@ -13,7 +15,8 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 /**
  * Converts objects to and from JSON by their fields. Text read into an interface gives an object
- * whose no-argument methods answer the JSON members of the same names.
+ * whose no-argument methods answer the JSON members of the same names, and which is written as
+ * those members.
  */
 public final class JSON {
 
@@ -30,9 +33,12 @@ public final class JSON {
      * Returns the JSON text of the object, indented when pretty is set.
      */
     public static String toJson(Object object, boolean pretty) {
+        Object value = object != null && Proxy.isProxyClass(object.getClass())
+                && Proxy.getInvocationHandler(object) instanceof Members
+                ? ((Members) Proxy.getInvocationHandler(object)).members : object;
         try {
-            return pretty ? MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(object)
-                    : MAPPER.writeValueAsString(object);
+            return pretty ? MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(value)
+                    : MAPPER.writeValueAsString(value);
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
@@ -47,12 +53,26 @@ public final class JSON {
                 return MAPPER.readValue(json, type);
             }
             Map<?, ?> members = MAPPER.readValue(json, Map.class);
-            Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                    (p, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(members, args)
-                            : MAPPER.convertValue(members.get(method.getName()), method.getReturnType()));
-            return type.cast(proxy);
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                    new Members(members)));
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Answers an interface's methods from the JSON members it was read from. */
+    private static final class Members implements InvocationHandler {
+
+        private final Map<?, ?> members;
+
+        Members(Map<?, ?> members) {
+            this.members = members;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+            return method.getDeclaringClass() == Object.class ? method.invoke(members, args)
+                    : MAPPER.convertValue(members.get(method.getName()), method.getReturnType());
         }
     }
 }

@@ -80,10 +80,14 @@ public class TopologyConfigTest {
         assertTrue(m.request().isEmpty());
         assertEquals(1, rows().size());
         assertEquals(id, rows().get(0).getId());
-        assertConfig(m.getTopologyConfigDetails(), 3, 2000, 20, "8192");
+        TopologyConfig readBack = m.getTopologyConfigDetails();
+        assertConfig(readBack, 3, 2000, 20, "8192");
         m.resetTopologyConfigDetails();
         assertEquals(1, rows().size());
         assertConfig(m.getTopologyConfigDetails(), 2, 1000, 10, "4096");
+        m.addTopologyConfigDetails(readBack);
+        assertEquals(id, rows().get(0).getId());
+        assertConfig(m.getTopologyConfigDetails(), 3, 2000, 20, "8192");
     }
 
     @Test
