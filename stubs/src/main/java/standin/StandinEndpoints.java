@@ -27,12 +27,12 @@ public class StandinEndpoints implements AdminService, EndpointService {
     private final Map<MacAddress, EndpointDevice> table = new ConcurrentHashMap<>();
 
     /**
-     * Records the owner of an endpoint (USER_DEVICE_ADDED, or USER_DEVICE_MODIFIED when known) and tells the
-     * listeners.
+     * Records the owner of an endpoint, or none for null (USER_DEVICE_ADDED, or USER_DEVICE_MODIFIED when known),
+     * and tells the listeners.
      */
     public EndpointDevice setOwner(String ip, String mac, int vlan, String owner) {
         EndpointDevice d = new EndpointDevice(IpAddress.valueOf(ip), MacAddress.valueOf(mac), vlan,
-                new EndpointDevice.Owner(owner));
+                owner == null ? null : new EndpointDevice.Owner(owner));
         EndpointDevice old = table.put(d.mac(), d);
         send(d, old == null ? TrackUserEventType.USER_DEVICE_ADDED : TrackUserEventType.USER_DEVICE_MODIFIED);
         return d;

@@ -1,6 +1,7 @@
 // Stand-in for the switches behind the device service (devices, which cannot be had here): each monitor flow
 // set on a switch stays until it is taken off or its hard timeout runs out; then the switch reports it to the
-// controller's flow listeners with the packets it matched from the traffic set for its host pair.
+// controller's flow listeners with the packets it matched from the traffic set for its host pair, which takes
+// every shortest path.
 package standin;
 
 import com.hp.mvisor.adm.dm.MvDeviceService;
@@ -30,10 +31,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -140,38 +143,49 @@ public class StandinSwitches implements MvDeviceService {
     }
 
     /**
-     * Returns the switch ports where the traffic enters each switch on the shortest path over the held links,
-     * from the source host's switch to the destination host's; empty when either host or a path is missing.
+     * Returns the switch ports where the traffic enters each switch on any shortest path over the held links,
+     * from the source host's switch to the destination host's, as switches spread a host pair's traffic over
+     * equal-cost paths; empty when either host or a path is missing.
      */
-    private List<ConnectionPoint> route(IpAddress srcIp, IpAddress dstIp) {
+    private Set<ConnectionPoint> route(IpAddress srcIp, IpAddress dstIp) {
         Iterator<Node> src = controller.getNodes(srcIp).iterator();
         Iterator<Node> dst = controller.getNodes(dstIp).iterator();
         if (!src.hasNext() || !dst.hasNext()) {
-            return Collections.emptyList();
+            return Collections.emptySet();
         }
         Node from = src.next();
         ElementId target = dst.next().location().elementId();
-        Map<ElementId, Link> cameBy = new HashMap<>();
+        Map<ElementId, Integer> depth = new HashMap<>();
+        Map<ElementId, List<Link>> cameBy = new HashMap<>();
         Deque<ElementId> queue = new ArrayDeque<>();
         queue.add(from.location().elementId());
-        cameBy.put(from.location().elementId(), null);
-        while (!queue.isEmpty() && !cameBy.containsKey(target)) {
+        depth.put(from.location().elementId(), 0);
+        while (!queue.isEmpty()) {
             ElementId at = queue.remove();
             for (Link l : controller.getLinksFrom((DeviceId) at)) {
-                if (!cameBy.containsKey(l.dst().elementId())) {
-                    cameBy.put(l.dst().elementId(), l);
-                    queue.add(l.dst().elementId());
+                ElementId to = l.dst().elementId();
+                if (!depth.containsKey(to)) {
+                    depth.put(to, depth.get(at) + 1);
+                    queue.add(to);
+                }
+                if (depth.get(to) == depth.get(at) + 1) {
+                    cameBy.computeIfAbsent(to, k -> new ArrayList<>()).add(l);
                 }
             }
         }
-        if (!cameBy.containsKey(target)) {
-            return Collections.emptyList();
+        if (!depth.containsKey(target)) {
+            return Collections.emptySet();
         }
-        List<ConnectionPoint> hops = new ArrayList<>();
-        for (Link l = cameBy.get(target); l != null; l = cameBy.get(l.src().elementId())) {
-            hops.add(0, l.dst());
+        Set<ConnectionPoint> hops = new HashSet<>();
+        hops.add(new DefaultConnectionPoint(from.location().elementId(), from.location().interfaceId()));
+        Deque<ElementId> back = new ArrayDeque<>(Collections.singleton(target));
+        while (!back.isEmpty()) {
+            for (Link l : cameBy.getOrDefault(back.remove(), Collections.emptyList())) {
+                if (hops.add(l.dst())) {
+                    back.add(l.src().elementId());
+                }
+            }
         }
-        hops.add(0, new DefaultConnectionPoint(from.location().elementId(), from.location().interfaceId()));
         return hops;
     }
 }

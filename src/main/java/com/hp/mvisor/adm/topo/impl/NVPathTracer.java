@@ -186,7 +186,7 @@ public class NVPathTracer {
      * <br>"errors": null
      * </code></pre>
      */
-    public TracerRequest registerRequest(final TracerRequest request) {
+    public synchronized TracerRequest registerRequest(final TracerRequest request) {
         log.info("register request {} ", request);
         String activeSessionPair = request.filter().srcIp() + "-" + request.filter().destIp();
         // The same key is split on "-" in abondonActivePathTrace and looked up by getMonitoringId.
@@ -259,7 +259,12 @@ public class NVPathTracer {
             // text holding no "-".
             String[] pair = activePair.split("-");
             if (pair[0].equals(n.ip().toString()) || pair[1].equals(n.ip().toString())) {
-                VisualizerNodeVistor nv = traceRequestMap.get(activeMonitoringSession.get(activePair));
+                Long id = activeMonitoringSession.get(activePair);
+                VisualizerNodeVistor nv = id == null ? null : traceRequestMap.get(id);
+                // A trace being unregistered meanwhile has already left the maps.
+                if (nv == null) {
+                    continue;
+                }
                 if (nv.traceResponse().status() == Tracer.TRACESTATUS.INPROGRESS) {
                     nv.update(null, 0);
                 }
@@ -564,6 +569,7 @@ public class NVPathTracer {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 } catch (Exception e) {
+                    log.error("Execption :HopVistor {}", e.getMessage());
                 }
             }
         }
@@ -592,9 +598,12 @@ public class NVPathTracer {
         @Override
         public void run() {
            try {
-            installFlows(ft, id, flowType);
+            if (!installFlows(ft, id, flowType)) {
+                throw new IllegalStateException("flow not installed on " + id);
+            }
            } catch (Exception ex) {
-            // Any failure reports this hop to the trace's path stats with zero packets.
+            // Any failure, thrown or refused, reports this hop to the trace's path stats with zero
+            // packets.
             ConnectionPoint cp = new DefaultConnectionPoint(id, InterfaceId.valueOf(ft.inPort()));
             VisualizerNodeVistor nv = getNodeVisitor(getMonitoringId(ft.srcIp().toString() + "-" + ft.destIp().toString()));
             if (nv != null) {
@@ -662,7 +671,7 @@ public class NVPathTracer {
      * Compute the stats on path trace and summarize.
      *
      */
-    TracerResponse analyzePath(final long id) {
+    synchronized TracerResponse analyzePath(final long id) {
         log.info("analyzing  traceid {} ", id);
         VisualizerNodeVistor nv = traceRequestMap.get(id);
         if (nv == null) {

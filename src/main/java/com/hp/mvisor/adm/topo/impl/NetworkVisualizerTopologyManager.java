@@ -196,7 +196,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
     private volatile MvQueryService queryService;
 
     /**
-     * Mutated only under the instance lock. Readers such as getNode and getNodes do not take it.
+     * Mutated only under the instance lock, which readers such as getNode and getNodes take too.
      */
     private List<GraphNode> nodes = new ArrayList<GraphNode>();
     
@@ -212,9 +212,9 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
      * Each worker is single-threaded, so events of one kind are applied in arrival order and off
      * the listener's calling thread.
      */
-    private static ExecutorService switchEventWorker = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads("network-visualizer-switch-listener"));
-    private static ExecutorService switchLinkEventWorker = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads("network-visualizer-switchLink-listener"));
-    private static ExecutorService nodeEventWorker = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads("network-visualizer-endHost-listener"));
+    private ExecutorService switchEventWorker = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads("network-visualizer-switch-listener"));
+    private ExecutorService switchLinkEventWorker = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads("network-visualizer-switchLink-listener"));
+    private ExecutorService nodeEventWorker = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads("network-visualizer-endHost-listener"));
 
     // Time of the last change to the topology data
     private long lastModified = 0;
@@ -467,7 +467,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
     }
 
     @Override
-    public GraphNode getNode(String id) {
+    public synchronized GraphNode getNode(String id) {
         // The probe holds only the id, so a match requires GraphNodeDTO equality to compare ids.
         // Returns null when no node matches.
         int index = nodes.indexOf(new GraphNodeDTO(id));
@@ -483,7 +483,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
      * returned list.
      */
     @Override
-    public List<GraphNode> getNodes() {
+    public synchronized List<GraphNode> getNodes() {
         List<GraphNode> list = new ArrayList<GraphNode>(nodes);
         return Collections.<GraphNode> unmodifiableList(list);
     }
@@ -1226,7 +1226,8 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
             // node's MAC equals the endpoint's MAC, so a different device on the same IP is not
             // labelled.
             log.debug("node {} event type:{} and vlan :{} user name:{}",
-                    event.endpoint().toString(), event.eventType(),event.endpoint().getVlan(),event.endpoint().getDeviceOwner().name());
+                    event.endpoint().toString(), event.eventType(),event.endpoint().getVlan(),
+                    event.endpoint().getDeviceOwner()==null?null:event.endpoint().getDeviceOwner().name());
 
             //NodeId is looked from NodeId.valueOf(ip,vlan) from the detection list.
 	      String nodeId = getNodeId(event.endpoint().ip(),event.endpoint().getVlan());
@@ -1276,7 +1277,8 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
 	    if(endNodes!=null){
 		log.info("Size of the nodes from mvisor endpoint table::{}",endNodes.size());
 		for(EndpointDevice device:endNodes){
-		    if ((!device.getDeviceOwner().name().equals(UNKNOWN_USER))
+		    if ((device.getDeviceOwner()!=null)
+			    &&(!device.getDeviceOwner().name().equals(UNKNOWN_USER))
 				  &&(!device.getDeviceOwner().name().contains(ANONYMOUS))){
 			    node = (GraphNodeDTO)getNode(getNodeId(device.ip(), device.getVlan()));
 			    if(node!=null){
@@ -1292,7 +1294,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
      * Clears users only on STATION nodes, then reloads them, so DESTINATION and AP nodes keep
      * theirs.
      */
-    public void resetUserInfo(){
+    public synchronized void resetUserInfo(){
 	log.info("nodes rest of user info called");
 	for(GraphNode node : nodes){
 	    if(node.type().equals(GraphNode.Type.STATION)){
@@ -1559,7 +1561,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
      * node id, so a later match overwrites an earlier one. Any exception stops the scan and
      * returns what was collected.
      */
-    public Collection<GraphNode> getCapturedNodes(){
+    public synchronized Collection<GraphNode> getCapturedNodes(){
 	Map<String,GraphNode> nodesMap = new HashMap<String,GraphNode>();
 	List<FiltersDTO> rawDeviceList = null;
 	

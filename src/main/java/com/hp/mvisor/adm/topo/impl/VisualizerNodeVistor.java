@@ -187,6 +187,8 @@ public class VisualizerNodeVistor {
         }
 
         log.info("visiting {}", id);
+        // Paths that met at this device queued it once each; one visit serves them all.
+        nextHops.removeIf(id::equals);
 
         Set<TracePath> pathset = pathMap.get(id);
 
@@ -321,9 +323,9 @@ public class VisualizerNodeVistor {
                             if (discoveredPath.status() == Tracer.TRACESTATUS.COMPLETE) {
                                 activePaths++;
                             }
-                            // A discovered path ending at this link's source is extended by the
+                            // Every discovered path ending at this link's source is extended by the
                             // link. The reporting device is queued for the next visit unless it is
-                            // the destination device. Only the first such path is extended.
+                            // the destination device.
                             if (discoveredPath.lastVisitedLink().dst().elementId().equals(ln.src().elementId())) {
                                 discoveredPath.updateLinks(ln, null);
                                 discoveredPath.status(Tracer.TRACESTATUS.INPROGRESS);
@@ -334,7 +336,6 @@ public class VisualizerNodeVistor {
                                     discoveredPath.status(Tracer.TRACESTATUS.COMPLETE);
                                 }
                                 matchFound = true;
-                                break;
                             } else if (discoveredPath.lastVisitedLink().src().elementId().equals(ln.src().elementId())) {
                                 forkedPath = discoveredPath;
                                 break;
@@ -358,11 +359,6 @@ public class VisualizerNodeVistor {
                             } else {
                                 log.debug("proceeding with forked path");
                                 List<Link> linkSet = forkedPath.path().links();
-                                if (!cp.elementId().equals(endHop.location().elementId())) {
-                                    nextHops.add(cp.elementId());
-                                } else {
-                                    clonePath.status(Tracer.TRACESTATUS.COMPLETE);
-                                }
 
                                 // All links but the sibling's last are copied, with their stats,
                                 // because that last link is the sibling's own branch. For sibling
@@ -377,6 +373,11 @@ public class VisualizerNodeVistor {
                                 if (linkSet.size() == 1) {
                                     log.debug("forked at initial junction", cp);
                                     clonePath.status(Tracer.TRACESTATUS.INPROGRESS);
+                                }
+                                if (!cp.elementId().equals(endHop.location().elementId())) {
+                                    nextHops.add(cp.elementId());
+                                } else {
+                                    clonePath.status(Tracer.TRACESTATUS.COMPLETE);
                                 }
 
                                 log.debug("next hhop size {}", nextHops.size());
@@ -543,9 +544,11 @@ public class VisualizerNodeVistor {
             for (TracePath tp : resp.path()) {
                 if (tp.path().links().contains(ln)) {
                     tp.updateLinks(ln, new TracerStatDTO(packetCount));
-                    // One is taken off per path containing the link, matching the one-per-path
-                    // count in analyzePath.
-                    counter = counter - 1;
+                    // One is taken off per complete path containing the link, matching the
+                    // one-per-path count in analyzePath.
+                    if (tp.status() == Tracer.TRACESTATUS.COMPLETE) {
+                        counter = counter - 1;
+                    }
                 }
             }
         }

@@ -13,7 +13,10 @@ import org.junit.Test;
 
 import standin.Start;
 
-/** Stopping the manager (job 15): listeners removed from every service, data cleared, workers stopped. */
+/**
+ * Stopping the manager (job 15): listeners removed from every service, data cleared, workers stopped, and a
+ * manager started later works.
+ */
 public class DeactivateTest {
 
     private static final String[] WORKERS = {"network-visualizer-", "mvisor-node-trakcer", "Flow-Event-Processor",
@@ -44,6 +47,11 @@ public class DeactivateTest {
         assertTrue(m.getNodes().isEmpty());
         assertFalse(m.getLinks().hasNext());
         Await.until("workers stop", () -> workers() == 0);
+
+        Start again = new Start();
+        NetworkVisualizerTopologyManager restarted = again.start();
+        again.controller.addSwitch("0000000000000003", "127.0.0.13");
+        Await.until("switch event after a restart", () -> restarted.getNode("0000000000000003") != null);
     }
 
     private static List<?> listeners(Object service, String name) throws Exception {

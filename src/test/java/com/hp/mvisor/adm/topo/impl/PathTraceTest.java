@@ -19,6 +19,7 @@ import com.hp.util.ip.IpAddress;
 import com.hp.util.json.JSON;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -106,6 +107,33 @@ public class PathTraceTest {
         TracerResponse trace = awaitEnd(id, TRACESTATUS.INPROGRESS);
         assertEquals(TRACESTATUS.COMPLETE, trace.status());
         assertEquals("[COMPLETE [" + hop(s1, 2, s2, 1) + ", " + hop(s2, 2, s3, 1) + "]]", links(trace).toString());
+    }
+
+    @Test
+    public void aForkIntoTheDestinationCompletes() throws Exception {
+        host.controller.addLink(s2, 3, s3, 3);
+        host.switches.setTraffic(H1, H3, 50);
+        long id = register(H1, H3, TRACEREQ_TYPE.PATH_DISCOVER);
+        TracerResponse trace = awaitEnd(id, TRACESTATUS.INPROGRESS);
+        assertEquals(TRACESTATUS.COMPLETE, trace.status());
+        assertEquals("[COMPLETE [" + hop(s1, 2, s2, 1) + ", " + hop(s2, 2, s3, 1) + "], COMPLETE ["
+                + hop(s1, 2, s2, 1) + ", " + hop(s2, 3, s3, 3) + "]]", sorted(links(trace)));
+    }
+
+    @Test
+    public void pathsMeetingAtASwitchAreBothFollowed() throws Exception {
+        host.controller.addLink(s1, 3, s2, 3);
+        host.switches.setTraffic(H1, H3, 50);
+        long id = register(H1, H3, TRACEREQ_TYPE.PATH_DISCOVER);
+        TracerResponse trace = awaitEnd(id, TRACESTATUS.INPROGRESS);
+        assertEquals(TRACESTATUS.COMPLETE, trace.status());
+        assertEquals("[COMPLETE [" + hop(s1, 2, s2, 1) + ", " + hop(s2, 2, s3, 1) + "], COMPLETE ["
+                + hop(s1, 3, s2, 3) + ", " + hop(s2, 2, s3, 1) + "]]", sorted(links(trace)));
+    }
+
+    private static String sorted(List<String> paths) {
+        Collections.sort(paths);
+        return paths.toString();
     }
 
     @Test

@@ -55,6 +55,7 @@ public class TopologyTest {
         host.endpoints.setOwner(A, MAC_A, 0, "alice");
         c.addHost(B, "02:00:00:00:00:02", 0, s2, 3);
         host.endpoints.setOwner(B, "02:00:00:00:00:02", 0, "guest Anonymous");
+        host.endpoints.setOwner(C, "02:00:00:00:00:03", 0, null);
         host.agents.addAgent(B);
         c.addAccessPoint("02:00:00:00:00:aa");
         c.setOnline(c.addAccessPoint("02:00:00:00:00:bb"), false);
