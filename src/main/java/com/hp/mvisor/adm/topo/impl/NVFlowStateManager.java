@@ -148,7 +148,6 @@ public class NVFlowStateManager implements FlowListener {
         public void run() {
             while (isActive && !Thread.currentThread().isInterrupted()) {
                 try {
-                    long portnumber = 0;
                     eventProcessed = true;
                     log.debug("waiting for flow removed event");
                     BackCleanerParameters data = FlowCleanerQueue.poll(5, TimeUnit.SECONDS);

@@ -90,11 +90,11 @@ public class NVPathTracer {
     void resetCounters() {
         // Five fixed ids cap concurrent traces at five. Calling this again without clearing the
         // pool would add duplicates, which is why resetPathDiscovery clears first.
-        traceIdentifierQueue.add((long) 30000);
-        traceIdentifierQueue.add((long) 30001);
-        traceIdentifierQueue.add((long) 30002);
-        traceIdentifierQueue.add((long) 30003);
-        traceIdentifierQueue.add((long) 30004);
+        traceIdentifierQueue.add(30000L);
+        traceIdentifierQueue.add(30001L);
+        traceIdentifierQueue.add(30002L);
+        traceIdentifierQueue.add(30003L);
+        traceIdentifierQueue.add(30004L);
     }
 
     void shutdown() {
@@ -217,10 +217,8 @@ public class NVPathTracer {
      */
     private Filter getMonitorFilter(final TracerRequest req) {
         TopologyConfig tc = topoMgr().getTopologyConfigDetails();
-        Filter ft =
-                new MonitorFilter(req.filter().srcIp(), req.filter().destIp(), req.traceIdentifier(),
+        return new MonitorFilter(req.filter().srcIp(), req.filter().destIp(), req.traceIdentifier(),
                          (int) tc.tracceInterval(), (int) tc.tracceInterval(), (int) tc.priority());
-        return ft;
     }
     /**
      * abandon active path trace if any switch becomes unavailable
@@ -253,8 +251,7 @@ public class NVPathTracer {
      *          node.
      */
     void abondonActivePathTrace(final Node n) {
-        for (String key : activeMonitoringSession.keySet()) {
-            String activePair = key;
+        for (String activePair : activeMonitoringSession.keySet()) {
             // pair[0] is the source IP and pair[1] the destination, which relies on the address
             // text holding no "-".
             String[] pair = activePair.split("-");
@@ -490,10 +487,8 @@ public class NVPathTracer {
 
     boolean installFlows(final Filter ft, final ElementId elementId, final boolean analyze) {
         log.info("installing flow {} ,{}", elementId, ft);
-        boolean status = true;
         HashSet<Filter> filterSet = new HashSet<Filter>();
-        IpAddress switchIp = null;
-        switchIp = nvTm.grabHostSwitchIp(elementId);
+        IpAddress switchIp = nvTm.grabHostSwitchIp(elementId);
         if (switchIp == null) {
             return false;
         }
@@ -641,8 +636,7 @@ public class NVPathTracer {
      * Returns null for an id that is not registered.
      */
     public VisualizerNodeVistor getNodeVisitor(long cookie) {
-        VisualizerNodeVistor nv = traceRequestMap.get(cookie);
-        return nv;
+        return traceRequestMap.get(cookie);
     }
 
     /**
@@ -719,11 +713,9 @@ public class NVPathTracer {
     public boolean removeBackupFlows(final ConnectionPoint cp, VisualizerNodeVistor nv) {
         log.info("removing flow {} ,{}", cp.elementId(), nv.req().filter());
 
-        boolean status = true;
         ElementId elementId = cp.elementId();
         HashSet<Filter> filterSet = new HashSet<Filter>();
-        IpAddress switchIp = null;
-        switchIp = nvTm.grabHostSwitchIp(cp.elementId());
+        IpAddress switchIp = nvTm.grabHostSwitchIp(cp.elementId());
         if (switchIp == null) {
             return false;
         }

@@ -474,8 +474,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
         if (index == -1) {
             return null;
         }
-        GraphNode node = nodes.get(index);
-        return node;
+        return nodes.get(index);
     }
 
     /**
@@ -484,8 +483,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
      */
     @Override
     public synchronized List<GraphNode> getNodes() {
-        List<GraphNode> list = new ArrayList<GraphNode>(nodes);
-        return Collections.<GraphNode> unmodifiableList(list);
+        return Collections.<GraphNode> unmodifiableList(new ArrayList<GraphNode>(nodes));
     }
 
     /**
@@ -975,7 +973,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
 	}
         int index = nodes.indexOf(graphNode);
         if (index > -1) {
-            GraphNode tempGraphNode = nodes.get(nodes.indexOf(graphNode));
+            GraphNode tempGraphNode = nodes.get(index);
             if (tempGraphNode.connectedTo().equals(graphNode.connectedTo())
         	    && tempGraphNode.ip().equals(graphNode.ip())
                     && tempGraphNode.mac().equals(graphNode.mac())) {
@@ -1146,14 +1144,11 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
     }
 
     protected Device getDevice(String sid) {
-	DataPathId dpid = DataPathId.valueOf(sid);
-	Device device = deviceService.getDevice(dpid);
-	return device;
+	return deviceService.getDevice(DataPathId.valueOf(sid));
     }
     
     protected Device getDevice(DataPathId dpid) {
-	Device device = deviceService.getDevice(dpid);
-	return device;
+	return deviceService.getDevice(dpid);
     }
 
     /**
@@ -1424,8 +1419,6 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
      * row is left untouched.
      */
     private void initializeTopologyConfig(){
-	ConfigDTO dto = null;
-	List<ConfigDTO> dtoList = null;
 	TopologyConfigDTO tcDto = new TopologyConfigDTO();
 	boolean topologyConfigExists = false;
 
@@ -1439,7 +1432,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
 	topologyConfigFilter.setConfigTypeCondition(new EqualityCondition(TOPOLOGY_CONFIG,
 		EqualityCondition.Mode.EQUAL));
 
-	dtoList = getConfigDTO(topologyConfigFilter);
+	List<ConfigDTO> dtoList = getConfigDTO(topologyConfigFilter);
 
 	if (!dtoList.isEmpty()) {
 	    topologyConfigExists = true;
@@ -1460,7 +1453,6 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
      * Uses the first "topology" row and throws NotFoundException when there is none.
      */
     public TopologyConfig getTopologyConfigDetails(){
-	TopologyConfig dto1 = null;
 	ConfigFilter filter = new ConfigFilter();
 	filter.setConfigTypeCondition(new EqualityCondition(TOPOLOGY_CONFIG,
 		EqualityCondition.Mode.EQUAL));
@@ -1470,8 +1462,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
 	    throw new NotFoundException();
 
 	String content = dtoList.get(0).content();
-	dto1 = JSON.fromJson(content, TopologyConfig.class);
-	return dto1;
+	return JSON.fromJson(content, TopologyConfig.class);
     }
 
     /**
@@ -1486,7 +1477,6 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
 	ConfigDTO dto = null;
 
 	ConfigDTO configdto = new ConfigDTO();
-	List<ConfigDTO> dtoList = null;
 	configdto.type(TOPOLOGY_CONFIG);
 	String content = JSON.toJson(topologyConfig,false);
 	configdto.content(content);
@@ -1496,7 +1486,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
 	topologyConfigFilter.setConfigTypeCondition(new EqualityCondition(TOPOLOGY_CONFIG,
 		EqualityCondition.Mode.EQUAL));
 
-	dtoList = getConfigDTO(topologyConfigFilter);
+	List<ConfigDTO> dtoList = getConfigDTO(topologyConfigFilter);
 	if (!dtoList.isEmpty()) {
 	    topologyConfigExists = true;
 	    configdto = dtoList.get(0);
@@ -1528,9 +1518,7 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
      */
     private List<ConfigDTO> getConfigDTO(ConfigFilter filter) {
 	try {
-	    List<ConfigDTO> configDTO = dataStoreService.execute(
-		    queryService.createFindConfigQuery(filter, null));
-	    return configDTO;
+	    return dataStoreService.execute(queryService.createFindConfigQuery(filter, null));
 	} catch (Exception e) {
 	    log.error("error while getting configuration by Type",e);
 	} 

@@ -80,8 +80,7 @@ public class VisualizerNodeVistor {
     }
 
     private Link reverseLink(Link link) {
-        Link revLink = new DefaultLink(link.dst(), link.src(), link.type());
-        return revLink;
+        return new DefaultLink(link.dst(), link.src(), link.type());
     }
 
     void init() {
@@ -168,8 +167,6 @@ public class VisualizerNodeVistor {
         log.info("visitor invoked {} ", req);
 
         int traceCounter = 0;
-
-        boolean destination = false;
 
         // No device is queued, so nothing is visited.
         if (nextHops.size() == 0) {
