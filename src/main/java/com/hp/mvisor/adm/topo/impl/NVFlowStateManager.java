@@ -154,7 +154,7 @@ public class NVFlowStateManager implements FlowListener {
                     if (data != null) {
                         // The constructor order (visitor, cp) is swapped here to match
                         // removeBackupFlows(cp, nv).
-                        nvp.removeBackupFlows(data.node(), data.visitor());
+                        nvp.removeBackupFlows(data.connectionPoint(), data.visitor());
                         log.debug("done with event parsing");
                     }
                 } catch (InterruptedException e) {
@@ -274,7 +274,7 @@ public class NVFlowStateManager implements FlowListener {
             return nv;
         }
 
-        public ConnectionPoint node() {
+        public ConnectionPoint connectionPoint() {
             return cp;
         }
 

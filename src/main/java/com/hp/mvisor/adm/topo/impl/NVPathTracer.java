@@ -574,26 +574,26 @@ public class NVPathTracer {
      * deploys flows asynchronously on the flow pusher pool.
      *
      */
-    void deployAsyncFlows(final MonitorFilter ft, final ElementId id, final boolean type) {
+    void deployAsyncFlows(final MonitorFilter ft, final ElementId id, final boolean analyze) {
         // Runs on flowPusher, whose free threads are shared with the long-running PathAnalyzer.
-        flowPusher.submit(new FlowDeployer(ft, id, type));
+        flowPusher.submit(new FlowDeployer(ft, id, analyze));
     }
 
     class FlowDeployer implements Runnable {
         MonitorFilter ft;
         ElementId id;
-        boolean flowType;
+        boolean analyze;
 
-        public FlowDeployer(final MonitorFilter filter, final ElementId id, final boolean flowType) {
+        public FlowDeployer(final MonitorFilter filter, final ElementId id, final boolean analyze) {
             ft = filter;
             this.id = id;
-            this.flowType = flowType;
+            this.analyze = analyze;
         }
 
         @Override
         public void run() {
            try {
-            if (!installFlows(ft, id, flowType)) {
+            if (!installFlows(ft, id, analyze)) {
                 throw new IllegalStateException("flow not installed on " + id);
             }
            } catch (Exception ex) {

@@ -912,25 +912,25 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
         	throw new InvalidParameterException();
             }
             if (nodes.contains(graphNode)) {
-        	GraphNode tempGraphNode = nodes.get(nodes.indexOf(graphNode));
-                nodes.remove(tempGraphNode);
-                macToGraphNode.remove(tempGraphNode.mac());
+        	GraphNode storedNode = nodes.get(nodes.indexOf(graphNode));
+                nodes.remove(storedNode);
+                macToGraphNode.remove(storedNode.mac());
                 // A user name survives a move only if the MAC is the same, so a different device
                 // reusing the id does not inherit it.
-                if (tempGraphNode.user()!=null && tempGraphNode.mac().equals(graphNode.mac())) {
+                if (storedNode.user()!=null && storedNode.mac().equals(graphNode.mac())) {
                     // Avoid end node losing user information when they are moved around
-                    graphNode.user(tempGraphNode.user());
+                    graphNode.user(storedNode.user());
                 }
-                if (tempGraphNode.type().equals(GraphNode.Type.DESTINATION)) {
+                if (storedNode.type().equals(GraphNode.Type.DESTINATION)) {
                     graphNode.type(GraphNode.Type.DESTINATION);
                 }
                 // The link for the old location is removed before the new one is added, so a moved
                 // node has a single link.
-                LinkKey linkKey=createEndNodeLinkKey(tempGraphNode);
+                LinkKey linkKey=createEndNodeLinkKey(storedNode);
                 if (linkKey!=null){
                     // Endnode present in nodes map, so remove the link associated with its old location
                     log.debug("Node: addGraphNode: moved/updated: Node:{}  location {} Removing old link :{} contains:{}",
-                	    tempGraphNode,tempGraphNode.connectedTo(), linkKey,links.containsKey(linkKey));
+                	    storedNode,storedNode.connectedTo(), linkKey,links.containsKey(linkKey));
                     removeLink(linkKey);
                 }
             } 
@@ -973,10 +973,10 @@ public class NetworkVisualizerTopologyManager implements NetworkVisualizerTopolo
 	}
         int index = nodes.indexOf(graphNode);
         if (index > -1) {
-            GraphNode tempGraphNode = nodes.get(index);
-            if (tempGraphNode.connectedTo().equals(graphNode.connectedTo())
-        	    && tempGraphNode.ip().equals(graphNode.ip())
-                    && tempGraphNode.mac().equals(graphNode.mac())) {
+            GraphNode storedNode = nodes.get(index);
+            if (storedNode.connectedTo().equals(graphNode.connectedTo())
+        	    && storedNode.ip().equals(graphNode.ip())
+                    && storedNode.mac().equals(graphNode.mac())) {
                 changed=false;
             } 
         }
