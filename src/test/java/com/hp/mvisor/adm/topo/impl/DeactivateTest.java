@@ -14,7 +14,7 @@ import org.junit.Test;
 import standin.Start;
 
 /**
- * Stopping the manager (job 15): listeners removed from every service, data cleared, workers stopped, and a
+ * Stopping the manager: listeners removed from every service, data cleared, workers stopped, and a
  * manager started later works.
  */
 public class DeactivateTest {

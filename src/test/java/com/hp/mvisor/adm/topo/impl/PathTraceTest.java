@@ -27,7 +27,7 @@ import org.junit.Test;
 import standin.Start;
 
 /**
- * Path discovery, next hop, path analysis and trace end (jobs 11 to 14), on three switches in a line with a
+ * Path discovery, next hop, path analysis and trace end, on three switches in a line with a
  * host at each end, traced through the manager as the start joins it.
  */
 public class PathTraceTest {

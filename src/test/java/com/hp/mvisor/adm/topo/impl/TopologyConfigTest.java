@@ -36,7 +36,7 @@ import org.junit.Test;
 
 import standin.Start;
 
-/** Start, the topology config row, captured nodes and per-user layouts (jobs 1, 8, 9, 10) through the manager. */
+/** Start, the topology config row, captured nodes and per-user layouts through the manager. */
 public class TopologyConfigTest {
 
     private static final String A = "203.0.113.1";

@@ -27,7 +27,7 @@ import org.junit.Test;
 import standin.Start;
 import standin.StandinController;
 
-/** Topology view, device, link, end host, user and destination events (jobs 2-7) through the manager. */
+/** Topology view, device, link, end host, user and destination events through the manager. */
 public class TopologyTest {
 
     private static final String A = "203.0.113.1";
